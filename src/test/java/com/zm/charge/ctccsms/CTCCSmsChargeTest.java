@@ -3,41 +3,24 @@ package com.zm.charge.ctccsms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import cn.egame.terminal.paysdk.EgamePay;
 
-import com.zm.charge.ExtendCharge;
-import com.zm.charge.ReportServerRule;
+import com.zm.charge.ChargeHarness;
 
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CTCCSmsChargeTest {
-	@Rule
-	public ReportServerRule server = new ReportServerRule();
-
-	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-	private final List<String> results = new ArrayList<String>();
-	private final ExtendCharge.ExtendChargeHandler handler = new ExtendCharge.ExtendChargeHandler() {
-		public void result(int code, String msg) {
-			results.add(code + " " + msg);
-		}
-	};
+public class CTCCSmsChargeTest extends ChargeHarness {
 
 	@After
 	public void unpaid() {

@@ -6,38 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
-import com.zm.charge.ExtendCharge;
-import com.zm.charge.ReportServerRule;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.zm.charge.ChargeHarness;
 
 import mm.purchasesdk.Purchase;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MMChargeTest {
-	@Rule
-	public ReportServerRule server = new ReportServerRule();
-
-	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-	private final List<String> results = new ArrayList<String>();
-	private final ExtendCharge.ExtendChargeHandler handler = new ExtendCharge.ExtendChargeHandler() {
-		public void result(int code, String msg) {
-			results.add(code + " " + msg);
-		}
-	};
+public class MMChargeTest extends ChargeHarness {
 
 	@Before
 	public void newCharge() {
