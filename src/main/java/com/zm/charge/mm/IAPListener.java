@@ -29,13 +29,13 @@ public class IAPListener implements OnPurchaseListener {
 	/**
 	 * 计费完成后通知应用，结果交给MMCharge处理。
 	 * 
-	 * @param arg0
+	 * @param code
 	 *            计费状态码
-	 * @param arg1
+	 * @param orderInfo
 	 *            计费成功时的订单信息，可能为null
 	 */
-	public void onBillingFinish(String arg0, HashMap<String, Object> arg1) {
-		Log.d(TAG, "billing finish, status code = " + arg0);
+	public void onBillingFinish(String code, HashMap<String, Object> orderInfo) {
+		Log.d(TAG, "billing finish, status code = " + code);
 		
 		String msg = "订购结果：订购成功";
 		Message msgFinish = mIapHandler.obtainMessage(10001);
@@ -49,30 +49,30 @@ public class IAPListener implements OnPurchaseListener {
 		String orderType = null;
 		Bundle retbundle = new Bundle();
 
-		if ("1030000".equalsIgnoreCase(arg0)
-				|| "1020000".equalsIgnoreCase(arg0)
-				|| "1090003".equalsIgnoreCase(arg0)) {
+		if ("1030000".equalsIgnoreCase(code)
+				|| "1020000".equalsIgnoreCase(code)
+				|| "1090003".equalsIgnoreCase(code)) {
 			// 软件计费已经成功
-			if (arg1 != null) {
-				leftday = (String) arg1.get("LeftDay");
+			if (orderInfo != null) {
+				leftday = (String) orderInfo.get("LeftDay");
 				if (leftday != null && leftday.trim().length() != 0) {
 					msg += ",剩余时间 ： " + leftday;
 				}
-				orderid = (String) arg1.get("OrderId");
+				orderid = (String) orderInfo.get("OrderId");
 				if (orderid != null && orderid.trim().length() != 0) {
 					msg += ",OrderID ： " + orderid;
 				}
-				paycode = (String) arg1.get("Paycode");
+				paycode = (String) orderInfo.get("Paycode");
 				if (paycode != null && paycode.trim().length() != 0) {
 					msg += ",Paycode:" + paycode;
 				}
 
-				tradeID = (String) arg1.get("TradeID");
+				tradeID = (String) orderInfo.get("TradeID");
 				if (tradeID != null && tradeID.trim().length() != 0) {
 					msg += ",tradeID:" + tradeID;
 				}
 
-				orderType = (String) arg1.get("OrderType");
+				orderType = (String) orderInfo.get("OrderType");
 				if (orderType != null && orderType.trim().length() != 0) {
 					msg += "," + "ORDERTYPE" + ":" + orderType;
 				}
@@ -89,9 +89,9 @@ public class IAPListener implements OnPurchaseListener {
 		}
 		else {
 			// 软件计费不成功
-			msg = "订购结果：" + Purchase.getReason(arg0);
+			msg = "订购结果：" + Purchase.getReason(code);
 			retbundle.putInt("succcode", 0);
-			msg = Purchase.getReason(arg0);
+			msg = Purchase.getReason(code);
 			
 		}
 		System.out.println(msg);
@@ -104,29 +104,29 @@ public class IAPListener implements OnPurchaseListener {
 		}
 	}
 
-	public void onUnsubscribeFinish(String arg0) {
+	public void onUnsubscribeFinish(String code) {
 	}
 
 	/**
 	 * 游戏初始化完成时调用该接口。
 	 * 
-	 * @param arg0
+	 * @param code
 	 *            初始化状态码
 	 */
-	public void onInitFinish(String arg0) {
+	public void onInitFinish(String code) {
 		if(mIapHandler != null)
 		{
 			
-			Log.d(TAG, "Init finish, status code = " + arg0);
+			Log.d(TAG, "Init finish, status code = " + code);
 			Message msg = mIapHandler.obtainMessage(10000);
-				String result = "初始化结果：" + Purchase.getReason(arg0);
+				String result = "初始化结果：" + Purchase.getReason(code);
 				msg.obj = result;
-				msg.arg1 = Integer.valueOf(arg0);
+				msg.arg1 = Integer.valueOf(code);
 				msg.sendToTarget();
 		}
 	}
 
-	public void onQueryFinish(String arg0, HashMap<String, Object> arg1) {
+	public void onQueryFinish(String code, HashMap<String, Object> orderInfo) {
 	}
 	
 	public void onAfterApply() {
