@@ -446,7 +446,7 @@ public class MMCharge extends Thread implements ICharge3rd
 				{
 					if (mInitStatus == MMSDK_SDK_STAUTS_INIT_SUCC && (IsPayIdle()))
 					{
-						mCurPayTask = (MMPayTask) mPayList.get(0);
+						mCurPayTask = mPayList.get(0);
 						if (mCurPayTask != null)
 						{
 							Message msg = Message.obtain();
@@ -498,7 +498,7 @@ public class MMCharge extends Thread implements ICharge3rd
 	{
 		for (int i = 0; i < mPayList.size(); i++)
 		{
-			MMPayTask request = (MMPayTask) mPayList.get(i);
+			MMPayTask request = mPayList.get(i);
 			if (request != null)
 			{
 				if (request.GetMoney()==money && request.GetExtraData().contains(extradata))
@@ -575,12 +575,11 @@ public class MMCharge extends Thread implements ICharge3rd
 
 	private void ReportSucc2ZmServer(String param)
 	{
-		String strParam = param;
 		try
 		{
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpReq = new HttpPost(mMMChargeReportUrl);
-			StringEntity reqEntity = new StringEntity(strParam,HTTP.UTF_8);
+			StringEntity reqEntity = new StringEntity(param,HTTP.UTF_8);
 			httpReq.setEntity(reqEntity);
 			String result="";
 			HttpResponse httpResp = httpClient.execute(httpReq);
@@ -590,7 +589,7 @@ public class MMCharge extends Thread implements ICharge3rd
 				HttpEntity entity = httpResp.getEntity();
 				result = EntityUtils.toString(entity);
 			}
-			Log.i("mm", "ReportSucc2ZmServer send"+strParam+"\ncode:"+retcode+"\nresult:"+result);
+			Log.i("mm", "ReportSucc2ZmServer send"+param+"\ncode:"+retcode+"\nresult:"+result);
 
 		} catch (Exception e)
 		{
