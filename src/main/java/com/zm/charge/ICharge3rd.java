@@ -16,5 +16,5 @@ public interface ICharge3rd {
 
 	void pay(Bundle bundle, ExtendCharge.ExtendChargeHandler handler);
 
-	void pay(int price, String payCode, String oderID, String ext, ExtendCharge.ExtendChargeHandler handler);
+	void pay(int price, String payCode, String orderID, String ext, ExtendCharge.ExtendChargeHandler handler);
 }

@@ -64,9 +64,9 @@ public class CTCCSmsCharge implements ICharge3rd {
 	}
 
 	@Override
-	public void pay(int price, String payCode, String oderID, String ext, final ExtendCharge.ExtendChargeHandler handler) {
+	public void pay(int price, String payCode, String orderID, String ext, final ExtendCharge.ExtendChargeHandler handler) {
 		mPayHandler = handler;
-		mOrderID = oderID;
+		mOrderID = orderID;
 		mPaycode = payCode;
 		mMoney = String.valueOf(price);
 		if (mCtx == null || TextUtils.isEmpty(payCode)) {

@@ -32,9 +32,9 @@ import org.apache.http.util.EntityUtils;
 public class MMCharge extends Thread implements ICharge3rd
 {
 	public static MMCharge mMMCharge = null;
-	private final int MMSDK_SDK_STAUTS_INIT_SUCC=1010000;
-	private final int MMSDK_SDK_STAUTS_INIT_ING=0;
-	private final int MMSDK_SDK_STAUTS_NO_INIT=-1;	
+	private final int MMSDK_SDK_STATUS_INIT_SUCC=1010000;
+	private final int MMSDK_SDK_STATUS_INIT_ING=0;
+	private final int MMSDK_SDK_STATUS_NO_INIT=-1;	
 	@SuppressWarnings("rawtypes")
 	private ArrayList<MMPayTask> mPayList = null;
 	private ProgressDialog mProgressDialog = null;
@@ -90,7 +90,7 @@ public class MMCharge extends Thread implements ICharge3rd
 		}
 	}
 	
-	private int mInitStatus = MMSDK_SDK_STAUTS_NO_INIT;
+	private int mInitStatus = MMSDK_SDK_STATUS_NO_INIT;
 	private boolean mStarted = false;
 	private boolean mPayIdle = true;
 	private IAPListener mListener = null;
@@ -205,11 +205,11 @@ public class MMCharge extends Thread implements ICharge3rd
 	public void pay(Bundle data, ExtendCharge.ExtendChargeHandler handler)
 	{
 	}
-	public void pay(int zmuid, int price, String payCode, String oderID,
+	public void pay(int zmuid, int price, String payCode, String orderID,
 			ExtendCharge.ExtendChargeHandler handler)
 	{
 		mAEEHandler=handler;
-		MMPayTask payTask=AddPayTask(price,1,payCode, oderID);
+		MMPayTask payTask=AddPayTask(price,1,payCode, orderID);
 		// null when the same task is already queued
 		if (payTask != null)
 		{
@@ -217,7 +217,7 @@ public class MMCharge extends Thread implements ICharge3rd
 		}
 	}
 	@Override
-	public void pay(int price, String payCode, String oderID, String expandJSON, ExtendCharge.ExtendChargeHandler handler)
+	public void pay(int price, String payCode, String orderID, String expandJSON, ExtendCharge.ExtendChargeHandler handler)
 	{
 	}
 	public void onPayFinishResp(Message msg)
@@ -369,12 +369,12 @@ public class MMCharge extends Thread implements ICharge3rd
 		Log.i("mm", "OnInitResp arg1:" + msg.arg1+"obj:"+msg.obj);
 		if (msg != null)
 		{
-			if(msg.arg1!=MMSDK_SDK_STAUTS_INIT_SUCC)
+			if(msg.arg1!=MMSDK_SDK_STATUS_INIT_SUCC)
 			{
 				showToast((String)msg.obj);
-				if(mInitStatus!=MMSDK_SDK_STAUTS_INIT_SUCC)
+				if(mInitStatus!=MMSDK_SDK_STATUS_INIT_SUCC)
 				{
-					mInitStatus=MMSDK_SDK_STAUTS_NO_INIT;
+					mInitStatus=MMSDK_SDK_STATUS_NO_INIT;
 				}
 				if(mAEEHandler!=null)
 				{
@@ -444,7 +444,7 @@ public class MMCharge extends Thread implements ICharge3rd
 			{
 				if (mPayList.size() > 0)
 				{
-					if (mInitStatus == MMSDK_SDK_STAUTS_INIT_SUCC && (IsPayIdle()))
+					if (mInitStatus == MMSDK_SDK_STATUS_INIT_SUCC && (IsPayIdle()))
 					{
 						mCurPayTask = mPayList.get(0);
 						if (mCurPayTask != null)
@@ -494,7 +494,7 @@ public class MMCharge extends Thread implements ICharge3rd
 		}
 	}
 	@SuppressWarnings("unchecked")
-	private boolean PayTaskIsExsit(int money, String paycode, String extradata)
+	private boolean PayTaskIsExist(int money, String paycode, String extradata)
 	{
 		for (int i = 0; i < mPayList.size(); i++)
 		{
@@ -514,7 +514,7 @@ public class MMCharge extends Thread implements ICharge3rd
 	public MMPayTask AddPayTask(int money, int count, String paycode, String extradata)
 	{
 		MMPayTask payTask=null;
-		if (!PayTaskIsExsit(money,paycode,extradata))
+		if (!PayTaskIsExist(money,paycode,extradata))
 		{
 			payTask= new MMPayTask(money, count, paycode, extradata);
 			mPayList.add(payTask);
@@ -523,9 +523,9 @@ public class MMCharge extends Thread implements ICharge3rd
 		Log.i("mm", " paytask money:" + money
 		        + "  paycode:" + paycode + " extra:" + extradata);
 		
-		if (mInitStatus == MMSDK_SDK_STAUTS_NO_INIT)
+		if (mInitStatus == MMSDK_SDK_STATUS_NO_INIT)
 		{
-			mInitStatus = MMSDK_SDK_STAUTS_INIT_ING;
+			mInitStatus = MMSDK_SDK_STATUS_INIT_ING;
 			Message msg = Message.obtain();
 			msg.arg1=1;
 			msg.what=MMSDK_MSG_DO_INIT;
@@ -546,7 +546,7 @@ public class MMCharge extends Thread implements ICharge3rd
 	private String MakeReportContent(Bundle data)
 	{
 		String strOrderid="";
-		String strLeftdaty="";
+		String strLeftday="";
 		String strPaycode="";
 		String strTradeid="";
 		String strOrdertype="";
@@ -554,7 +554,7 @@ public class MMCharge extends Thread implements ICharge3rd
 		if (data != null)
 		{
 			strOrderid = data.getString("orderid");
-			strLeftdaty = data.getString("leftday");
+			strLeftday = data.getString("leftday");
 			strPaycode = data.getString("paycode");
 			strTradeid = data.getString("tradeid");
 			strOrdertype = data.getString("ordertype");
@@ -565,7 +565,7 @@ public class MMCharge extends Thread implements ICharge3rd
 			strContent+= "uid="+curTask.GetUID()+"&";
 			strContent+= "ext="+curTask.GetExtraData()+"&";
 			strContent+= "orderid="+strOrderid+"&";
-			strContent+= "leftday="+strLeftdaty+"&";
+			strContent+= "leftday="+strLeftday+"&";
 			strContent+= "paycode="+strPaycode+"&";
 			strContent+= "tradeid="+strTradeid+"&";
 			strContent+= "ordertype="+strOrdertype;
