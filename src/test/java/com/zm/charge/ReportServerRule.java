@@ -4,8 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,16 +18,12 @@ public class ReportServerRule extends ExternalResource {
 	protected void before() throws Exception {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8989), 0);
 		mServer.createContext("/", exchange -> {
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0;)
-				body.write(buf, 0, n);
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			exchange.sendResponseHeaders(200, 2);
 			exchange.getResponseBody().write("ok".getBytes("UTF-8"));
 			exchange.close();
 			mRequests.add(new String[] { exchange.getRequestMethod() + " " + exchange.getRequestURI(),
-					body.toString("UTF-8") });
+					body });
 		});
 		mServer.start();
 	}
